@@ -1,0 +1,367 @@
+package com.teldavan.musiccutter.activitys;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.teldavan.musiccutter.R;
+import com.teldavan.musiccutter.adapters.OutputAdapter;
+import com.teldavan.musiccutter.model.SongInfo;
+import com.teldavan.musiccutter.utilss.AdExtrasFactory;
+import com.teldavan.musiccutter.utilss.AppUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+
+public class OutputActivity extends AppCompatActivity {
+
+    private boolean active = false;
+    private RecyclerView songList;
+    private ArrayList<SongInfo> songs;
+    private ProgressBar loadingBar;
+    private BroadcastReceiver adReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int size = intent.getIntExtra("size", 0);
+        }
+    };
+    private BroadcastReceiver playSongReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            SongInfo song = (SongInfo) intent.getSerializableExtra("song");
+
+            stopPlayer();
+            player = null;
+
+            if (!panelShown) {
+                slideUp(playerPanel);
+            }
+
+            handler = new Handler();
+            player = MediaPlayer.create(getApplicationContext(), Uri.parse(song.getUriString()));
+            player.start();
+
+            updateCurrentTime();
+            startProgressUpdates();
+
+            Log.i("nnnn", song.getTitle());
+            titleText.setText(song.getTitle());
+
+            String time = AppUtils.formatTime("" + player.getDuration());
+            totalDurationText.setText(time);
+
+            playButton.setImageResource(R.drawable.pause);
+
+            final Boolean[] isPlaying = {true};
+            if (player != null) {
+                playButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (isPlaying[0]) {
+                            playButton.setImageResource(R.drawable.play);
+                            player.pause();
+                            isPlaying[0] = false;
+                        } else {
+                            playButton.setImageResource(R.drawable.pause);
+                            player.start();
+                            isPlaying[0] = true;
+                        }
+                    }
+                });
+            }
+
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mediaPlayer) {
+                    playButton.setImageResource(R.drawable.play);
+                    isPlaying[0] = false;
+                }
+            });
+
+            seekBar.setProgress(0);
+            seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    if (player != null && fromUser) {
+                        player.seekTo(progress * 1000);
+                    }
+                }
+
+                @Override
+                public void onStartTrackingTouch(SeekBar seekBar) {
+
+                }
+
+                @Override
+                public void onStopTrackingTouch(SeekBar seekBar) {
+
+                }
+            });
+
+            closeButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    stopPlayer();
+                    slideDown(playerPanel);
+                    panelShown = false;
+                    player = null;
+                }
+            });
+        }
+    };
+
+    private BroadcastReceiver updateListReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            new LoadSongsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+    };
+
+    private LinearLayout emptyBanner;
+    private TextView titleText;
+    private ImageView closeButton, playButton;
+    private MediaPlayer player;
+    private Handler handler;
+    private Runnable progressUpdater;
+    private LinearLayout playerPanel;
+    int currentSecond;
+    private TextView durationText, totalDurationText;
+    private SeekBar seekBar;
+    private Boolean panelShown;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_outputs);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        getSupportActionBar().b(true);
+        getSupportActionBar().a(true);
+        getSupportActionBar().a("Saved files");
+        AppUtils.setStatusBarColor(OutputActivity.this, R.color.darkpurple);
+
+        emptyBanner = (LinearLayout) findViewById(R.id.banner_nosong);
+        emptyBanner.setVisibility(View.GONE);
+
+        titleText = (TextView) findViewById(R.id.title);
+        durationText = (TextView) findViewById(R.id.duration);
+        closeButton = (ImageView) findViewById(R.id.close);
+        playButton = (ImageView) findViewById(R.id.play);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        totalDurationText = (TextView) findViewById(R.id.totalduration);
+        playerPanel = (LinearLayout) findViewById(R.id.ll_playMusic);
+
+        loadingBar = (ProgressBar) findViewById(R.id.progressBar);
+
+        songList = (RecyclerView) findViewById(R.id.recylerView);
+        songList.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
+        songList.setNestedScrollingEnabled(false);
+
+        panelShown = false;
+        playerPanel.setVisibility(View.GONE);
+
+        try {
+            AdExtrasFactory.showNativeAd((LinearLayout) findViewById(R.id.lnNative), OutputActivity.this, true);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        new LoadSongsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
+        Intent intent = getIntent();
+        boolean value = intent.getBooleanExtra("Activity cutter",false);
+        Log.i("xxxxx",value+" iscutter");
+
+        IntentFilter filter = new IntentFilter("Updatelist");
+        registerReceiver(updateListReceiver, filter);
+
+        IntentFilter filter1 = new IntentFilter("Playsong");
+        registerReceiver(playSongReceiver, filter1);
+
+        IntentFilter filter2 = new IntentFilter("showad");
+        registerReceiver(adReceiver, filter2);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
+        if (itemId == android.R.id.home) {
+            onBackPressed();
+
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+
+    public class LoadSongsTask extends AsyncTask<Void, Void, ArrayList<SongInfo>> {
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            loadingBar.setVisibility(View.VISIBLE);
+            songList.setVisibility(View.GONE);
+        }
+
+        @Override
+        protected void onPostExecute(ArrayList<SongInfo> result) {
+            super.onPostExecute(result);
+
+            loadingBar.setVisibility(View.GONE);
+
+
+            Intent snackbar = new Intent("showad");
+            snackbar.putExtra("size", result.size());
+            sendBroadcast(snackbar);
+
+            if (result.size() == 0) {
+                emptyBanner.setVisibility(View.VISIBLE);
+                songList.setVisibility(View.GONE);
+            } else {
+                emptyBanner.setVisibility(View.GONE);
+                songList.setVisibility(View.VISIBLE);
+            }
+            songList.setVisibility(View.VISIBLE);
+            songList.setAdapter(new OutputAdapter(OutputActivity.this, getApplicationContext(), result));
+        }
+
+        @Override
+        protected ArrayList<SongInfo> doInBackground(Void... params) {
+            songs = loadSavedSongs();
+            return songs;
+        }
+    }
+
+    private ArrayList<SongInfo> loadSavedSongs() {
+        ArrayList<SongInfo> savedSongs = new ArrayList<SongInfo>();
+
+        File file = new File(Environment.getExternalStorageDirectory().getPath(), ContenShowtActivity.ADS_FOLDER + ContenShowtActivity.MUSIC_FOLDER);
+        if (file.exists()) {
+            File[] songs = file.listFiles();
+
+            for (File songFile : songs) {
+                try {
+                    SongInfo song = new SongInfo();
+
+                    if (!songFile.isDirectory()) {
+
+                        song.setTitle(songFile.getName());
+                        song.setUri(Uri.fromFile(songFile));
+                        song.setArtist(songFile.getAbsolutePath());
+
+                        MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
+                        metaRetriver.setDataSource(songFile.getAbsolutePath());
+                        song.setAlbum(metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                        metaRetriver.release();
+                        savedSongs.add(song);
+                    }
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+            }
+        }
+        Collections.reverse(savedSongs);
+        return savedSongs;
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        stopPlayer();
+        player = null;
+        ContenShowtActivity.showInterstitialAd();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopPlayer();
+        player = null;
+        if (updateListReceiver != null) {
+            unregisterReceiver(updateListReceiver);
+        }
+        if (playSongReceiver != null) {
+            unregisterReceiver(playSongReceiver);
+        }
+        if (adReceiver != null) {
+            unregisterReceiver(adReceiver);
+        }
+    }
+
+    public void showError(CharSequence message) {
+        new AlertDialog.Builder(this).setTitle(getResources().getText(R.string.alert_title_failure)).setMessage(message).setPositiveButton(R.string.alert_ok_button, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                OutputActivity.this.finish();
+            }
+        }).setCancelable(false).show();
+    }
+
+    protected void stopPlayer() {
+        if (player != null) {
+            player.stop();
+            player.release();
+            if (handler != null) {
+                handler.removeCallbacks(progressUpdater);
+            }
+        }
+    }
+
+    protected void updateCurrentTime() {
+        String time = AppUtils.formatTime("" + player.getCurrentPosition());
+        durationText.setText(time);
+    }
+
+    // Updates the seek bar and elapsed time once per second.
+    protected void startProgressUpdates() {
+        seekBar.setMax(player.getDuration() / 1000);
+
+        progressUpdater = new Runnable() {
+            @Override
+            public void run() {
+                if (player != null) {
+                    currentSecond = player.getCurrentPosition() / 1000;
+                    seekBar.setProgress(currentSecond);
+                    updateCurrentTime();
+                }
+                handler.postDelayed(progressUpdater, 1000);
+            }
+        };
+
+        handler.postDelayed(progressUpdater, 1000);
+    }
+
+    public void slideUp(View view) {
+        view.setVisibility(View.VISIBLE);
+    }
+
+    public void slideDown(View view) {
+        view.setVisibility(View.GONE);
+    }
+
+}
