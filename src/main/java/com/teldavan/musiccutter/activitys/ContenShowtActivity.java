@@ -16,12 +16,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.a.a.a.a.c;
-import com.a.a.a.a.h;
 import com.teldavan.musiccutter.R;
 import com.teldavan.musiccutter.utilss.AdExtrasFactory;
 import com.teldavan.musiccutter.utilss.AdSettings;
 import com.teldavan.musiccutter.utilss.AppUtils;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.TransactionDetails;
 import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAdListener;
 import com.google.ads.consent.ConsentForm;
@@ -37,13 +37,13 @@ import com.google.android.gms.ads.InterstitialAd;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-public class ContenShowtActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, c.b {
+public class ContenShowtActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, BillingProcessor.IBillingHandler {
     NavigationView navigationView;
     public static com.facebook.ads.InterstitialAd facebookInterstitial;
     public static InterstitialAd adMobInterstitial;
     private ImageView btnCutter, btnJoiner, btnFolder, btnVoiceChanger;
     private boolean backPressedOnce = false;
-    private c billingProcessor;
+    private BillingProcessor billingProcessor;
     private boolean billingReady = false;
     public static String storagePath = "";
     public static boolean isActivityRunning = false;
@@ -55,7 +55,7 @@ public class ContenShowtActivity extends AppCompatActivity implements Navigation
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppUtils.applyThemeColor(this, R.color.darkpurple);
+        AppUtils.setStatusBarColor(this, R.color.darkpurple);
         // Static flag for other classes. It is true from onCreate until onDestroy clears it.
         isActivityRunning = true;
 
@@ -89,8 +89,8 @@ public class ContenShowtActivity extends AppCompatActivity implements Navigation
         // A failure here is only logged, so the screen still opens. billingProcessor may then stay
         // null, which onDestroy checks.
         try {
-            billingProcessor = c.a(this, getString(R.string.BASE64), this);
-            billingProcessor.c();
+            billingProcessor = BillingProcessor.newBillingProcessor(this, getString(R.string.BASE64), this);
+            billingProcessor.initialize();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -268,8 +268,8 @@ public class ContenShowtActivity extends AppCompatActivity implements Navigation
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.a();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -278,8 +278,8 @@ public class ContenShowtActivity extends AppCompatActivity implements Navigation
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             // A second back press within 1000 ms of the first finishes the activity. The delayed
             // task below clears the flag after that window.
@@ -319,15 +319,15 @@ public class ContenShowtActivity extends AppCompatActivity implements Navigation
             }
         }
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.f(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
     private void purchaseRemoveAds() {
-        // billingReady becomes true only in d_, after the ad-free state was refreshed. Earlier
+        // billingReady becomes true only in onBillingInitialized, after the ad-free state was refreshed. Earlier
         // requests only show a toast.
         if (billingReady)
-            billingProcessor.a(this, getString(R.string.ID_REMOVE_ADS));
+            billingProcessor.purchase(this, getString(R.string.ID_REMOVE_ADS));
         else
             Toast.makeText(this, R.string.billing_not_initialized, Toast.LENGTH_SHORT).show();
     }
@@ -336,7 +336,7 @@ public class ContenShowtActivity extends AppCompatActivity implements Navigation
         try {
             // The stored ad-free flag is set to exactly the returned boolean, so a false result
             // clears a previously stored true.
-            if (billingProcessor.b(getString(R.string.ID_REMOVE_ADS)))
+            if (billingProcessor.isPurchased(getString(R.string.ID_REMOVE_ADS)))
                 AdSettings.setAdFree(this, true);
             else
                 AdSettings.setAdFree(this, false);
@@ -350,18 +350,18 @@ public class ContenShowtActivity extends AppCompatActivity implements Navigation
      * productId.
      */
     @Override
-    public void a(String productId, h details) {
+    public void onProductPurchased(String productId, TransactionDetails details) {
         Toast.makeText(this, R.string.thank_you_purchased, Toast.LENGTH_SHORT).show();
         refreshAdFreeState();
     }
 
     @Override
-    public void a(int errorCode, Throwable error) {
+    public void onBillingError(int errorCode, Throwable error) {
         Toast.makeText(this, R.string.purchase_cancel, Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void c_() {
+    public void onPurchaseHistoryRestored() {
     }
 
     /**
@@ -369,15 +369,15 @@ public class ContenShowtActivity extends AppCompatActivity implements Navigation
      * that refresh has run.
      */
     @Override
-    public void d_() {
+    public void onBillingInitialized() {
         refreshAdFreeState();
         billingReady = true;
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The result goes to super only when the billing processor's a(...) returns false.
-        if (!billingProcessor.a(requestCode, resultCode, data))
+        // The result goes to super only when the billing processor's handleActivityResult returns false.
+        if (!billingProcessor.handleActivityResult(requestCode, resultCode, data))
             super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -479,7 +479,7 @@ public class ContenShowtActivity extends AppCompatActivity implements Navigation
             // Two containers share the id lnNative: one found through navigationView, one in the
             // activity layout. The boolean is true only for the first. Each has its own try, so a
             // failure in one still loads the other.
-            View header = navigationView.c(0);
+            View header = navigationView.getHeaderView(0);
             try {
                 LinearLayout lnNative = header.findViewById(R.id.lnNative);
                 AdExtrasFactory.loadNativeAd(lnNative, this, true);
@@ -504,7 +504,7 @@ public class ContenShowtActivity extends AppCompatActivity implements Navigation
         try {
             // Same two-slot pattern as setPersonalizedAds. A missing view in one slot does not
             // stop the other.
-            LinearLayout lnNative = navigationView.c(0).findViewById(R.id.lnNative);
+            LinearLayout lnNative = navigationView.getHeaderView(0).findViewById(R.id.lnNative);
             AdExtrasFactory.loadNativeAd(lnNative, this, true);
         } catch (Exception e) {
             e.printStackTrace();
@@ -523,7 +523,7 @@ public class ContenShowtActivity extends AppCompatActivity implements Navigation
         try {
             isActivityRunning = false;
             if (billingProcessor != null)
-                billingProcessor.d();
+                billingProcessor.release();
         } catch (Exception e) {
             e.printStackTrace();
         }

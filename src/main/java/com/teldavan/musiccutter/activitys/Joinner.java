@@ -62,7 +62,7 @@ public class Joinner extends AppCompatActivity {
         setContentView(R.layout.activity_joinners);
         selectedSongs.clear();
         try {
-            AdExtrasFactory.showNativeAd((LinearLayout) findViewById(R.id.lnNative), Joinner.this, true);
+            AdExtrasFactory.loadNativeAd((LinearLayout) findViewById(R.id.lnNative), Joinner.this, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -71,8 +71,8 @@ public class Joinner extends AppCompatActivity {
         toolbar.setTitle("Join Studio");
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         emptyBanner = (LinearLayout) findViewById(R.id.banner_nosong);
         emptyBanner.setVisibility(View.VISIBLE);
@@ -278,7 +278,7 @@ public class Joinner extends AppCompatActivity {
         });
     }
 
-    public static void removeItem(int position) {
+    public static void removeSongAt(int position) {
         selectedSongs.remove(position);
         selectedList.removeViewAt(position);
         mergeButton.setVisibility(View.VISIBLE);

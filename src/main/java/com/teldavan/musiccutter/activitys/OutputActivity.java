@@ -70,7 +70,7 @@ public class OutputActivity extends AppCompatActivity {
             Log.i("nnnn", song.getTitle());
             titleText.setText(song.getTitle());
 
-            String time = AppUtils.formatTime("" + player.getDuration());
+            String time = AppUtils.formatDuration("" + player.getDuration());
             totalDurationText.setText(time);
 
             playButton.setImageResource(R.drawable.pause);
@@ -160,9 +160,9 @@ public class OutputActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a("Saved files");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("Saved files");
         AppUtils.setStatusBarColor(OutputActivity.this, R.color.darkpurple);
 
         emptyBanner = (LinearLayout) findViewById(R.id.banner_nosong);
@@ -186,7 +186,7 @@ public class OutputActivity extends AppCompatActivity {
         playerPanel.setVisibility(View.GONE);
 
         try {
-            AdExtrasFactory.showNativeAd((LinearLayout) findViewById(R.id.lnNative), OutputActivity.this, true);
+            AdExtrasFactory.loadNativeAd((LinearLayout) findViewById(R.id.lnNative), OutputActivity.this, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -313,7 +313,7 @@ public class OutputActivity extends AppCompatActivity {
         }
     }
 
-    public void showError(CharSequence message) {
+    public void showMessage(CharSequence message) {
         new AlertDialog.Builder(this).setTitle(getResources().getText(R.string.alert_title_failure)).setMessage(message).setPositiveButton(R.string.alert_ok_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -333,7 +333,7 @@ public class OutputActivity extends AppCompatActivity {
     }
 
     protected void updateCurrentTime() {
-        String time = AppUtils.formatTime("" + player.getCurrentPosition());
+        String time = AppUtils.formatDuration("" + player.getCurrentPosition());
         durationText.setText(time);
     }
 

@@ -9,8 +9,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -23,7 +24,7 @@ import com.teldavan.musiccutter.R;
  * Badges show how many grants are still missing. The start button leaves only when storageGranted
  * and settingsGranted are both true.
  */
-public class PermissionRequireActivi extends e implements View.OnClickListener {
+public class PermissionRequireActivi extends AppCompatActivity implements View.OnClickListener {
 
     int deniedCount;
     /**
@@ -138,7 +139,7 @@ public class PermissionRequireActivi extends e implements View.OnClickListener {
     private void refreshDeniedCount() {
         deniedCount = 0;
         for (String permission : permissions) {
-            if (android.support.v4.content.a_2.b(this, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(this, permission) != 0) {
                 deniedCount++;
                 normalCountButton.setText(deniedCount + "");
                 normalCountButton.setVisibility(View.VISIBLE);
@@ -186,15 +187,15 @@ public class PermissionRequireActivi extends e implements View.OnClickListener {
                     SplashScreenActivi.showInterstitial();
                     return;
                 }
-                d.a_2 builder = new d.a_2(this);
-                builder.a(R.string.app_name);
-                builder.b(R.string.require_permission_9);
-                builder.b(R.string.require_permission_10, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.app_name);
+                builder.setMessage(R.string.require_permission_9);
+                builder.setPositiveButton(R.string.require_permission_10, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                     }
                 });
-                builder.c();
+                builder.show();
                 return;
             default:
                 return;
@@ -209,7 +210,7 @@ public class PermissionRequireActivi extends e implements View.OnClickListener {
         // three.
         if (requestCode == 444) {
             Log.d("xxxx", "result: PERMISSION_STORAGE");
-            storagePermision = android.support.v4.content.a_2.b(this, permissions[0]);
+            storagePermision = ContextCompat.checkSelfPermission(this, permissions[0]);
             if (storagePermision == 0) {
                 storageGranted = true;
                 set1Button.setText(R.string.require_permission_10);
@@ -275,7 +276,7 @@ public class PermissionRequireActivi extends e implements View.OnClickListener {
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         boolean isNerverAsk;
-        d.a_2 builder;
+        AlertDialog.Builder builder;
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 777) {
             boolean granted;
@@ -299,9 +300,9 @@ public class PermissionRequireActivi extends e implements View.OnClickListener {
                         if (isNerverAsk) {
                             Toast.makeText(this, R.string.permisstion, 0).show();
                         } else {
-                            builder = new d.a_2(this);
-                            builder.a(R.string.request_permission);
-                            builder.b(R.string.grant_permission, new DialogInterface.OnClickListener() {
+                            builder = new AlertDialog.Builder(this);
+                            builder.setTitle(R.string.request_permission);
+                            builder.setPositiveButton(R.string.grant_permission, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
                                     intent.setData(Uri.fromParts("package", PermissionRequireActivi.this.getPackageName(), null));
@@ -309,12 +310,12 @@ public class PermissionRequireActivi extends e implements View.OnClickListener {
                                     dialog.dismiss();
                                 }
                             });
-                            builder.c(R.string.close, new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialogInterface, int which) {
                                     dialogInterface.dismiss();
                                 }
                             });
-                            builder.c();
+                            builder.show();
                         }
                     }
                     Log.d("xxxx", "numberPasfonDenied :" + deniedCount);
@@ -331,9 +332,9 @@ public class PermissionRequireActivi extends e implements View.OnClickListener {
                         if (isNerverAsk) {
                             Toast.makeText(this, R.string.permisstion, 0).show();
                         } else {
-                            builder = new d.a_2(this);
-                            builder.a(R.string.request_permission);
-                            builder.b(R.string.grant_permission, new DialogInterface.OnClickListener() {
+                            builder = new AlertDialog.Builder(this);
+                            builder.setTitle(R.string.request_permission);
+                            builder.setPositiveButton(R.string.grant_permission, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
                                     intent.setData(Uri.fromParts("package", PermissionRequireActivi.this.getPackageName(), null));
@@ -341,12 +342,12 @@ public class PermissionRequireActivi extends e implements View.OnClickListener {
                                     dialog.dismiss();
                                 }
                             });
-                            builder.c(R.string.close, new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialogInterface, int which) {
                                     dialogInterface.dismiss();
                                 }
                             });
-                            builder.c();
+                            builder.show();
                         }
                     }
                     Log.d("xxxx", "numberPasfonDenied :" + deniedCount);
@@ -363,9 +364,9 @@ public class PermissionRequireActivi extends e implements View.OnClickListener {
                         if (isNerverAsk) {
                             Toast.makeText(this, R.string.permisstion, 0).show();
                         } else {
-                            builder = new d.a_2(this);
-                            builder.a(R.string.request_permission);
-                            builder.b(R.string.grant_permission, new DialogInterface.OnClickListener() {
+                            builder = new AlertDialog.Builder(this);
+                            builder.setTitle(R.string.request_permission);
+                            builder.setPositiveButton(R.string.grant_permission, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
                                     intent.setData(Uri.fromParts("package", PermissionRequireActivi.this.getPackageName(), null));
@@ -373,12 +374,12 @@ public class PermissionRequireActivi extends e implements View.OnClickListener {
                                     dialog.dismiss();
                                 }
                             });
-                            builder.c(R.string.close, new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialogInterface, int which) {
                                     dialogInterface.dismiss();
                                 }
                             });
-                            builder.c();
+                            builder.show();
                         }
                     }
                     Log.d("xxxx", "numberPasfonDenied :" + deniedCount);

@@ -11,7 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -34,7 +34,7 @@ import java.util.ArrayList;
 /**
  * Lists device songs for cutting. The record menu item opens EditCutter directly.
  */
-public class PickSongCutter extends e {
+public class PickSongCutter extends AppCompatActivity {
     public SongInfo selectedSong;
     /**
      * Static, so it keeps the value from an earlier instance when the launching intent has no
@@ -75,9 +75,9 @@ public class PickSongCutter extends e {
                 fromGetContent = z;
             }
             setContentView(R.layout.activity_cutters);
-            a((Toolbar) findViewById(R.id.toolbar));
-            e().b(true);
-            e().a(true);
+            setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
             setTitle((int) R.string.Mp3Cutter);
             try {
                 // Ad failures are caught so the song list still loads.
@@ -181,6 +181,18 @@ public class PickSongCutter extends e {
             startActivityForResult(intent, 1);
         } catch (Exception unused) {
             Log.e("xxxxx-Ed", "Couldn't start editor");
+        }
+    }
+
+    /**
+     * Request code 1 is the editor. When this screen answers another app's GET_CONTENT, the
+     * editor's RESULT_OK with the new file's uri goes on to that app.
+     */
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && resultCode == RESULT_OK) {
+            setResult(RESULT_OK, data);
+            finish();
         }
     }
 

@@ -3,7 +3,7 @@ package com.teldavan.musiccutter.activitys;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -26,7 +26,7 @@ import java.util.Iterator;
 /**
  * Multi-select picker. Done returns selectedSongs under "ResultPickAudio" with RESULT_OK (-1).
  */
-public class PickSongJoinner extends e {
+public class PickSongJoinner extends AppCompatActivity {
     private int selectedCount = 0;
     private ArrayList<SongInfo> selectedSongs = new ArrayList();
     private PickSongAdapter adapter;
@@ -39,9 +39,9 @@ public class PickSongJoinner extends e {
         super.onCreate(bundle);
         AppUtils.setStatusBarColor(this, R.color.darkpurple);
         setContentView((int) R.layout.activity_audio_picks);
-        a((Toolbar) findViewById(R.id.toolbar));
-        e().b(true);
-        e().a(true);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         try {
             AdExtrasFactory.loadNativeAd((LinearLayout) findViewById(R.id.lnNative), this, true);
         } catch (Exception e) {

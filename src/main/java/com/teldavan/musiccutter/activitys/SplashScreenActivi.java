@@ -182,7 +182,7 @@ public class SplashScreenActivi extends AppCompatActivity {
                 // location is in the EEA or unknown.
                 if (!ConsentInformation.getInstance(this).getConsentStatus().equals(ConsentStatus.PERSONALIZED) && ConsentInformation.getInstance(this).isRequestLocationInEeaOrUnknown()) {
                     adRequest = new AdRequest.Builder()
-                            .addNetworkExtrasBundle(AdMobAdapter.class, AdExtrasFactory.createExtras())
+                            .addNetworkExtrasBundle(AdMobAdapter.class, AdExtrasFactory.getNonPersonalizedExtras())
                             .build();
                 } else {
                     // personalized consent given, or outside the EEA

@@ -10,7 +10,6 @@ import android.widget.ImageView
 import android.widget.Toast
 import com.anjlab.android.iab.v3.BillingProcessor
 import com.anjlab.android.iab.v3.TransactionDetails
-import com.teldavan.musiccutter.Ids.ViewIds
 import com.teldavan.musiccutter.R
 import com.teldavan.musiccutter.activitys.ContenShowtActivity
 import com.teldavan.musiccutter.activitys.SplashScreenActivi
@@ -28,14 +27,14 @@ class NewVipActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
 
         billingProcessor = BillingProcessor.newBillingProcessor(this, this@NewVipActivity.getString(R.string.BASE64), this)
         billingProcessor.initialize()
-        val buy = findViewById<Button>(ViewIds.btn_getvip)
+        val buy = findViewById<Button>(R.id.btn_getvip)
 
         buy.setOnClickListener {
             // billingReady turns true only in onBillingInitialized, so taps before the billing
             // service connects show a toast instead of starting a purchase.
             if(billingReady) {
                 // Starts the billing flow for the subscription product
-                billingProcessor.a(this, this@NewVipActivity.getString(R.string.SUBSCRIPTION_ID))
+                billingProcessor.subscribe(this, this@NewVipActivity.getString(R.string.SUBSCRIPTION_ID))
 
             } else {
                 Toast.makeText(
@@ -47,13 +46,13 @@ class NewVipActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         }
         // The close icon only becomes visible 3000 ms after creation.
         Handler().postDelayed( {
-            val b = findViewById<ImageView>(ViewIds.close)
+            val b = findViewById<ImageView>(R.id.close)
             b.visibility = View.VISIBLE
         }, 3000)
 
         // Keep this in step with onBackPressed: both open ContenShowtActivity, finish this screen,
         // then show the interstitial.
-        findViewById<ImageView>(ViewIds.close).setOnClickListener {
+        findViewById<ImageView>(R.id.close).setOnClickListener {
             startActivity(Intent(applicationContext, ContenShowtActivity::class.java))
             finish()
             SplashScreenActivi.showInterstitial()
@@ -89,7 +88,7 @@ class NewVipActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
 
     override fun onPurchaseHistoryRestored() {
         AdSettings.setVip(this, false)
-        AdSettings.setAdsRemoved(this, false)
+        AdSettings.setAdFree(this, false)
     }
 
     /**
@@ -100,7 +99,7 @@ class NewVipActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         try {
             Toast.makeText(this, "Thanks for your Purchased!", Toast.LENGTH_SHORT).show()
             AdSettings.setVip(this, true)
-            AdSettings.setAdsRemoved(this, true)
+            AdSettings.setAdFree(this, true)
             this.finish()
         } catch (e: Exception) {
             e.printStackTrace()

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for AdMob's ad listener (see InterstitialAd): the events an ad reports.
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdLoaded() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void onAdOpened() {
+    }
+
+    public void onAdClosed() {
+    }
+}
