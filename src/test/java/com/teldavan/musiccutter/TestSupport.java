@@ -11,14 +11,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -75,6 +82,31 @@ public final class TestSupport {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The list's rows, once loaded and laid out: the text of the given view in each shown row. */
+    public static List<String> shownRows(final RecyclerView list, int textId) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter() != null && list.getChildCount() == list.getAdapter().getItemCount();
+            }
+        });
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.getVisibility() == View.VISIBLE) {
+                rows.add(((TextView) row.findViewById(textId)).getText().toString());
+            }
+        }
+        return rows;
+    }
+
+    /** Clicks an item of the popup menu that showed last. */
+    public static void clickPopupItem(int id) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
+        ShadowLooper.idleMainLooper();
+    }
+
     public static File appFolder() {
         return new File(Environment.getExternalStorageDirectory(), "ExampleSoundLab/MusicMaker");
     }
@@ -93,9 +125,9 @@ public final class TestSupport {
                 "-of", "default=noprint_wrappers=1:nokey=1", file.getAbsolutePath()).trim());
     }
 
-    /** Adds a song to the device's MediaStore, as the media scanner would. */
+    /** Adds a song to the device's MediaStore (see LegacyMediaStore), as the media scanner would. */
     public static File addSong(String title, int seconds) throws Exception {
-        File file = makeMp3(new File(Environment.getExternalStorageDirectory(), "Music/" + title + ".mp3"), seconds);
+        File file = makeMp3(new File(Environment.getExternalStorageDirectory(), "Music/" + title + ".mp3"), Math.max(seconds, 1));
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Media.DATA, file.getAbsolutePath());
         values.put(MediaStore.Audio.Media.TITLE, title);
