@@ -280,7 +280,7 @@ public class Joinner extends AppCompatActivity {
 
     public static void removeSongAt(int position) {
         selectedSongs.remove(position);
-        selectedList.removeViewAt(position);
+        selectedList.getAdapter().notifyDataSetChanged();
         mergeButton.setVisibility(View.VISIBLE);
         addVideosButton.setVisibility(View.VISIBLE);
         if (selectedSongs.size() == 0) {
