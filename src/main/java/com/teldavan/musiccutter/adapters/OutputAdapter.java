@@ -123,10 +123,9 @@ public class OutputAdapter extends RecyclerView.Adapter<OutputAdapter.OutputView
             intent.putExtra(Intent.EXTRA_STREAM, contentUri);
             // Grants the receiving app read access to the content Uri.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            // Required when startActivity is called on a Context that is not an Activity.
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // The chooser needs NEW_TASK: startActivity is called on a Context that is not an Activity.
             this.context.startActivity(Intent.createChooser(
-                    intent, "Share music file"));
+                    intent, "Share music file").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
         } catch (Exception e) {
             e.printStackTrace();

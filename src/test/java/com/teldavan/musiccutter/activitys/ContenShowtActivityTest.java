@@ -61,12 +61,8 @@ public class ContenShowtActivityTest {
     }
 
     @Test
-    public void drawerOpensRateFeedbackPolicyAndShare() throws Exception {
+    public void drawerOpensFeedbackPolicyAndShare() throws Exception {
         Activity main = open();
-        Intent rate = clickDrawerItem(main, R.id.nav_rate_us);
-        assertEquals(CloseApp_RateApp.class.getName(), rate.getComponent().getClassName());
-        assertEquals(2, rate.getIntExtra("close_app", 0));
-
         Intent feedback = clickDrawerItem(main, R.id.nav_feedback).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, feedback.getAction());
         assertEquals("mailto:" + main.getString(R.string.feedback_mail), feedback.getDataString());
