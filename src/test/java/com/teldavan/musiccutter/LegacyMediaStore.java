@@ -11,6 +11,10 @@ import android.os.Environment;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * The device's audio MediaStore as the app's storage model (legacy external storage, target SDK
  * 28) sees it: a row keeps the file path (_data) that the app gives. Robolectric's own fake
@@ -33,18 +37,34 @@ public class LegacyMediaStore extends ContentProvider {
         return true;
     }
 
-    /** A row's uri ends in its id; the where clause then names that row. */
-    private static String where(Uri uri, String selection) {
+    /** A row's uri ends in its id: the where clause then names that row, its id the first argument. */
+    private static boolean isRow(Uri uri) {
         String last = uri.getLastPathSegment();
-        if (last == null || !last.matches("\\d+")) {
+        return last != null && last.matches("\\d+");
+    }
+
+    private static String where(Uri uri, String selection) {
+        if (!isRow(uri)) {
             return selection;
         }
-        return "_id = " + last + (selection == null ? "" : " AND (" + selection + ")");
+        return "_id = ?" + (selection == null ? "" : " AND (" + selection + ")");
+    }
+
+    private static String[] args(Uri uri, String[] selectionArgs) {
+        if (!isRow(uri)) {
+            return selectionArgs;
+        }
+        List<String> args = new ArrayList<>();
+        args.add(uri.getLastPathSegment());
+        if (selectionArgs != null) {
+            args.addAll(Arrays.asList(selectionArgs));
+        }
+        return args.toArray(new String[0]);
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return db.query("audio", projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+        return db.query("audio", projection, where(uri, selection), args(uri, selectionArgs), null, null, sortOrder);
     }
 
     @Override
@@ -54,12 +74,12 @@ public class LegacyMediaStore extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return db.update("audio", values, where(uri, selection), selectionArgs);
+        return db.update("audio", values, where(uri, selection), args(uri, selectionArgs));
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return db.delete("audio", where(uri, selection), selectionArgs);
+        return db.delete("audio", where(uri, selection), args(uri, selectionArgs));
     }
 
     @Override
