@@ -100,6 +100,16 @@ public final class TestSupport {
         return rows;
     }
 
+    /** Binds every row, last to first, into one holder, as scrolling back up reuses it; returns its view. */
+    public static View recycledRow(RecyclerView list) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+        for (int i = adapter.getItemCount() - 1; i >= 0; i--) {
+            adapter.bindViewHolder(holder, i);
+        }
+        return holder.itemView;
+    }
+
     /** Clicks an item of the popup menu that showed last. */
     public static void clickPopupItem(int id) {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();

@@ -51,6 +51,7 @@ public class Joinner extends AppCompatActivity {
     static RecyclerView selectedList;
     static LinearLayout emptyBanner;
     String outputPath;
+    Uri outputUri;
     String intermediatePath;
     int finishedCount = 0;
     boolean joining = false;
@@ -271,8 +272,8 @@ public class Joinner extends AppCompatActivity {
 
                     values.put(MediaStore.Audio.Media.ARTIST, artist);
                     Uri uri = MediaStore.Audio.Media.getContentUriForPath(outputPath);
-                    uri = getContentResolver().insert(uri, values);
-                    setResult(RESULT_OK, new Intent().setData(uri));
+                    outputUri = getContentResolver().insert(uri, values);
+                    setResult(RESULT_OK, new Intent().setData(outputUri));
                 }
             }
         });
@@ -359,6 +360,18 @@ public class Joinner extends AppCompatActivity {
 
         @Override
         public void onFailure(Exception e) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    progressDialog.dismiss();
+                    finishedCount = 0;
+                    joining = false;
+                    if (outputUri != null) {
+                        getContentResolver().delete(outputUri, null, null);
+                    }
+                    Toast.makeText(getApplicationContext(), "join failed", Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 
@@ -366,7 +379,6 @@ public class Joinner extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == android.R.id.home) {
-            ContenShowtActivity.showInterstitialAd();
             onBackPressed();
         }
         return super.onOptionsItemSelected(item);

@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -25,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.teldavan.musiccutter.R;
 import com.teldavan.musiccutter.adapters.OutputAdapter;
@@ -62,6 +64,11 @@ public class OutputActivity extends AppCompatActivity {
 
             handler = new Handler();
             player = MediaPlayer.create(getApplicationContext(), Uri.parse(song.getUriString()));
+            if (player == null) {
+                slideDown(playerPanel);
+                Toast.makeText(getApplicationContext(), "can't play this file", Toast.LENGTH_SHORT).show();
+                return;
+            }
             player.start();
 
             updateCurrentTime();
@@ -201,7 +208,7 @@ public class OutputActivity extends AppCompatActivity {
         registerReceiver(updateListReceiver, filter);
 
         IntentFilter filter1 = new IntentFilter("Playsong");
-        registerReceiver(playSongReceiver, filter1);
+        LocalBroadcastManager.getInstance(this).registerReceiver(playSongReceiver, filter1);
 
         IntentFilter filter2 = new IntentFilter("showad");
         registerReceiver(adReceiver, filter2);
@@ -273,9 +280,12 @@ public class OutputActivity extends AppCompatActivity {
                         song.setArtist(songFile.getAbsolutePath());
 
                         MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
-                        metaRetriver.setDataSource(songFile.getAbsolutePath());
-                        song.setAlbum(metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                        metaRetriver.release();
+                        try {
+                            metaRetriver.setDataSource(songFile.getAbsolutePath());
+                            song.setAlbum(metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                        } finally {
+                            metaRetriver.release();
+                        }
                         savedSongs.add(song);
                     }
 
@@ -306,7 +316,7 @@ public class OutputActivity extends AppCompatActivity {
             unregisterReceiver(updateListReceiver);
         }
         if (playSongReceiver != null) {
-            unregisterReceiver(playSongReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(playSongReceiver);
         }
         if (adReceiver != null) {
             unregisterReceiver(adReceiver);

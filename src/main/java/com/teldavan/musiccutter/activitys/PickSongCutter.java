@@ -55,16 +55,13 @@ public class PickSongCutter extends AppCompatActivity {
         boolean z = false;
         ready = false;
         String externalStorageState = Environment.getExternalStorageState();
-        // These checks are not exclusive. "mounted_ro" or "shared" shows its own dialog and then
-        // the no_sdcard dialog too, because neither state equals "mounted". Each dialog finishes
-        // the activity on OK.
+        // "mounted_ro" and "shared" show their own dialog; any other state but "mounted" shows
+        // no_sdcard. Each dialog finishes the activity on OK.
         if (externalStorageState.equals("mounted_ro")) {
             showErrorDialog(getResources().getText(R.string.sdcard_readonly));
-        }
-        if (externalStorageState.equals("shared")) {
+        } else if (externalStorageState.equals("shared")) {
             showErrorDialog(getResources().getText(R.string.sdcard_shared));
-        }
-        if (!externalStorageState.equals("mounted")) {
+        } else if (!externalStorageState.equals("mounted")) {
             showErrorDialog(getResources().getText(R.string.no_sdcard));
         } else if (externalStorageState.equals("mounted")) {
             Intent intent = getIntent();

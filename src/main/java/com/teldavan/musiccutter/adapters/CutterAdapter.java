@@ -58,6 +58,7 @@ public class CutterAdapter extends RecyclerView.Adapter<CutterAdapter.CutterView
             holder.row.setLayoutParams(new RecyclerView.LayoutParams(0,0));
         }else {
             holder.row.setVisibility(View.VISIBLE);
+            holder.row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
         holder.durationView.setText(duration);

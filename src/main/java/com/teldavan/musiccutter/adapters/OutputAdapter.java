@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.Gravity;
@@ -75,10 +76,10 @@ public class OutputAdapter extends RecyclerView.Adapter<OutputAdapter.OutputView
                 Log.i("aaa", "clicked");
                 android.util.Log.i("aaa", songInfo.getTitle());
                 Intent i = new Intent("Playsong");
-                // putExtra accepts SongInfo only if it is Parcelable or Serializable. The receiver
-                // gets its own copy of the song.
+                // putExtra accepts SongInfo only if it is Parcelable or Serializable. The broadcast
+                // stays inside the app, so no other app can send or read it.
                 i.putExtra("song",songInfo);
-                activity.sendBroadcast(i);
+                LocalBroadcastManager.getInstance(activity).sendBroadcast(i);
             }
         });
         holder.moreButton.setOnClickListener(new View.OnClickListener() {

@@ -71,6 +71,7 @@ public class PickSongAdapter extends BaseListAdapter<SongInfo, PickSongAdapter.P
             holder.row.setLayoutParams(new RecyclerView.LayoutParams(0,0));
         }else {
             holder.row.setVisibility(View.VISIBLE);
+            holder.row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         holder.titleView.setText(songInfo.getTitle());
         holder.durationView.setText(duration);

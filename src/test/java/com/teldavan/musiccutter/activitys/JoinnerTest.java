@@ -7,9 +7,11 @@ import static com.teldavan.musiccutter.TestSupport.follow;
 import static com.teldavan.musiccutter.TestSupport.launch;
 import static com.teldavan.musiccutter.TestSupport.lengthOf;
 import static com.teldavan.musiccutter.TestSupport.makeMp3;
+import static com.teldavan.musiccutter.TestSupport.recycledRow;
 import static com.teldavan.musiccutter.TestSupport.shownRows;
 import static com.teldavan.musiccutter.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.teldavan.musiccutter.LegacyMediaStore;
@@ -59,6 +62,7 @@ public class JoinnerTest {
         addSong("A", 2);
         addSong("B", 3);
         addSong("C", 4);
+        addSong("Silence", 0);
         Activity joiner = launch(new Intent(app(), Joinner.class));
         joiner.findViewById(R.id.addVideos).performClick();
         ShadowActivity.IntentForResult add = shadowOf(joiner).getNextStartedActivityForResult();
@@ -71,6 +75,7 @@ public class JoinnerTest {
         list.getChildAt(2).findViewById(R.id.cbx).performClick();
         assertEquals("2/30", picker.getTitle().toString());
         assertTrue(list.getChildAt(2).findViewById(R.id.cbx).isSelected());
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, recycledRow(list).getLayoutParams().height);
 
         Activity limited = launch(new Intent(app(), PickSongJoinner.class).putExtra("MaxNumber", 2));
         Intent picked = pick(limited, 0, 1, 2);
@@ -120,5 +125,28 @@ public class JoinnerTest {
         });
         assertEquals(6.0, lengthOf(new File(appFolder(), "joined.mp3")), 0.15);
         assertTrue(follow(joiner) instanceof OutputActivity);
+    }
+
+    @Test
+    public void aFailedConversionClosesTheProgressAndSaysSo() throws Exception {
+        addSong("A", 2);
+        File broken = addSong("B", 3);
+        final Joinner joiner = (Joinner) launch(new Intent(app(), Joinner.class));
+        joiner.findViewById(R.id.addVideos).performClick();
+        ShadowActivity.IntentForResult add = shadowOf(joiner).getNextStartedActivityForResult();
+        shadowOf(joiner).receiveResult(add.intent, Activity.RESULT_OK, pick(launch(add.intent), 0, 1));
+        broken.delete();
+        joiner.findViewById(R.id.mergeFiles).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText1)).setText("joined");
+        dialog.findViewById(R.id.create).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !joiner.progressDialog.isShowing();
+            }
+        });
+        assertEquals("join failed", ShadowToast.getTextOfLatestToast());
+        assertFalse(joiner.isFinishing());
     }
 }

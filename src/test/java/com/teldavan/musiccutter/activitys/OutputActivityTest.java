@@ -37,9 +37,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.TreeSet;
@@ -116,5 +118,19 @@ public class OutputActivityTest {
         ShadowLooper.idleMainLooper();
         assertFalse(first.exists());
         assertEquals(Collections.singletonList("second.mp3"), shownRows(list, R.id.name));
+    }
+
+    @Test
+    public void playIgnoresOtherAppsAndAFileThatWillNotPlay() throws Exception {
+        Activity saved = launch(new Intent(app(), OutputActivity.class));
+        RecyclerView list = saved.findViewById(R.id.recylerView);
+        shownRows(list, R.id.name);
+        app().sendBroadcast(new Intent("Playsong"));
+        ShadowLooper.idleMainLooper();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app(), Uri.fromFile(second)), new IOException("unreadable"));
+        rowOf(list, "second.mp3").findViewById(R.id.imageView2Play).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(saved.findViewById(R.id.ll_playMusic).isShown());
+        assertEquals("can't play this file", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -4,6 +4,7 @@ import static com.teldavan.musiccutter.TestSupport.addSong;
 import static com.teldavan.musiccutter.TestSupport.app;
 import static com.teldavan.musiccutter.TestSupport.clickPopupItem;
 import static com.teldavan.musiccutter.TestSupport.launch;
+import static com.teldavan.musiccutter.TestSupport.recycledRow;
 import static com.teldavan.musiccutter.TestSupport.shownRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,9 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.teldavan.musiccutter.LegacyMediaStore;
 import com.teldavan.musiccutter.R;
@@ -56,6 +60,9 @@ public class PickSongCutterTest {
         RecyclerView list = cutter.findViewById(R.id.listView);
         assertEquals(Arrays.asList("Bells", "Drums"), shownRows(list, R.id.row_title));
         assertEquals(Arrays.asList("00:10", "02:05"), shownRows(list, R.id.row_duration));
+        View reused = recycledRow(list);
+        assertEquals("Bells", ((TextView) reused.findViewById(R.id.row_title)).getText().toString());
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, reused.getLayoutParams().height);
 
         list.getChildAt(0).findViewById(R.id.row_options_button).performClick();
         clickPopupItem(R.id.action_set_as_default_ringtone);
