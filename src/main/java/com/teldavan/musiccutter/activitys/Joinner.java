@@ -63,27 +63,27 @@ public class Joinner extends AppCompatActivity {
         setContentView(R.layout.activity_joinners);
         selectedSongs.clear();
         try {
-            AdExtrasFactory.loadNativeAd((LinearLayout) findViewById(R.id.lnNative), Joinner.this, true);
+            AdExtrasFactory.loadNativeAd(findViewById(R.id.lnNative), Joinner.this, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
         AppUtils.setStatusBarColor(Joinner.this,R.color.darkpurple);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Join Studio");
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        emptyBanner = (LinearLayout) findViewById(R.id.banner_nosong);
+        emptyBanner = findViewById(R.id.banner_nosong);
         emptyBanner.setVisibility(View.VISIBLE);
 
-        progressText = (TextView) findViewById(R.id.progress);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar2);
+        progressText = findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progressBar2);
 
-        mergeButton = (Button) findViewById(R.id.mergeFiles);
-        addVideosButton = (Button) findViewById(R.id.addVideos);
-        selectedList = (RecyclerView) findViewById(R.id.recylerView);
+        mergeButton = findViewById(R.id.mergeFiles);
+        addVideosButton = findViewById(R.id.addVideos);
+        selectedList = findViewById(R.id.recylerView);
         selectedList.setLayoutManager(new LinearLayoutManager(this));
         selectedList.setVisibility(View.GONE);
 
@@ -219,9 +219,9 @@ public class Joinner extends AppCompatActivity {
         dialog.setContentView(R.layout.file_name_dlg);
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
-        Button cancleFilename = (Button) dialog.findViewById(R.id.close_diaglog);
-        final EditText editText = (EditText) dialog.findViewById(R.id.editText1);
-        Button startConvertion = (Button) dialog.findViewById(R.id.create);
+        Button cancleFilename = dialog.findViewById(R.id.close_diaglog);
+        final EditText editText = dialog.findViewById(R.id.editText1);
+        Button startConvertion = dialog.findViewById(R.id.create);
         dialog.show();
 
         cancleFilename.setOnClickListener(new View.OnClickListener() {

@@ -164,7 +164,7 @@ public class OutputActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_outputs);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -172,20 +172,20 @@ public class OutputActivity extends AppCompatActivity {
         getSupportActionBar().setTitle("Saved files");
         AppUtils.setStatusBarColor(OutputActivity.this, R.color.darkpurple);
 
-        emptyBanner = (LinearLayout) findViewById(R.id.banner_nosong);
+        emptyBanner = findViewById(R.id.banner_nosong);
         emptyBanner.setVisibility(View.GONE);
 
-        titleText = (TextView) findViewById(R.id.title);
-        durationText = (TextView) findViewById(R.id.duration);
-        closeButton = (ImageView) findViewById(R.id.close);
-        playButton = (ImageView) findViewById(R.id.play);
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
-        totalDurationText = (TextView) findViewById(R.id.totalduration);
-        playerPanel = (LinearLayout) findViewById(R.id.ll_playMusic);
+        titleText = findViewById(R.id.title);
+        durationText = findViewById(R.id.duration);
+        closeButton = findViewById(R.id.close);
+        playButton = findViewById(R.id.play);
+        seekBar = findViewById(R.id.seekbar);
+        totalDurationText = findViewById(R.id.totalduration);
+        playerPanel = findViewById(R.id.ll_playMusic);
 
-        loadingBar = (ProgressBar) findViewById(R.id.progressBar);
+        loadingBar = findViewById(R.id.progressBar);
 
-        songList = (RecyclerView) findViewById(R.id.recylerView);
+        songList = findViewById(R.id.recylerView);
         songList.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         songList.setNestedScrollingEnabled(false);
 
@@ -193,7 +193,7 @@ public class OutputActivity extends AppCompatActivity {
         playerPanel.setVisibility(View.GONE);
 
         try {
-            AdExtrasFactory.loadNativeAd((LinearLayout) findViewById(R.id.lnNative), OutputActivity.this, true);
+            AdExtrasFactory.loadNativeAd(findViewById(R.id.lnNative), OutputActivity.this, true);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -159,11 +159,11 @@ public class PermissionRequireActivi extends AppCompatActivity implements View.O
     }
 
     private void bindViews() {
-        this.set1Button = (Button) findViewById(R.id.btSet1RequirePermission);
-        this.set2Button = (Button) findViewById(R.id.btSet2RequirePermission);
-        this.startButton = (Button) findViewById(R.id.btStartRequirePermission);
-        this.swipeCountButton = (Button) findViewById(R.id.btNumbeasfasfonSwipe);
-        this.normalCountButton = (Button) findViewById(R.id.btNumbeasfasfonNormal);
+        this.set1Button = findViewById(R.id.btSet1RequirePermission);
+        this.set2Button = findViewById(R.id.btSet2RequirePermission);
+        this.startButton = findViewById(R.id.btStartRequirePermission);
+        this.swipeCountButton = findViewById(R.id.btNumbeasfasfonSwipe);
+        this.normalCountButton = findViewById(R.id.btNumbeasfasfonNormal);
         this.set1Button.setOnClickListener(this);
         this.set2Button.setOnClickListener(this);
         this.startButton.setOnClickListener(this);

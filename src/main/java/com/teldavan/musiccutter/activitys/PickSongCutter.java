@@ -14,13 +14,11 @@ import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.teldavan.musiccutter.R;
@@ -72,18 +70,18 @@ public class PickSongCutter extends AppCompatActivity {
                 fromGetContent = z;
             }
             setContentView(R.layout.activity_cutters);
-            setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+            setSupportActionBar(findViewById(R.id.toolbar));
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
-            setTitle((int) R.string.Mp3Cutter);
+            setTitle(R.string.Mp3Cutter);
             try {
                 // Ad failures are caught so the song list still loads.
-                AdExtrasFactory.loadNativeAd((LinearLayout) findViewById(R.id.lnNative), this, true);
+                AdExtrasFactory.loadNativeAd(findViewById(R.id.lnNative), this, true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            progressBar = (ProgressBar) findViewById(R.id.progressBar);
-            songList = (RecyclerView) findViewById(R.id.listView);
+            progressBar = findViewById(R.id.progressBar);
+            songList = findViewById(R.id.listView);
             songList.setLayoutManager(new LinearLayoutManager(this));
             songList.setNestedScrollingEnabled(false);
             // Runs on the thread pool rather than the default serial executor, so other AsyncTasks

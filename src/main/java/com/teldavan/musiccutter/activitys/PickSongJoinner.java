@@ -6,12 +6,10 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.teldavan.musiccutter.R;
@@ -28,7 +26,7 @@ import java.util.Iterator;
  */
 public class PickSongJoinner extends AppCompatActivity {
     private int selectedCount = 0;
-    private ArrayList<SongInfo> selectedSongs = new ArrayList();
+    private ArrayList<SongInfo> selectedSongs = new ArrayList<SongInfo>();
     private PickSongAdapter adapter;
     private int maxNumber;
     private RecyclerView recyclerView;
@@ -38,12 +36,12 @@ public class PickSongJoinner extends AppCompatActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         AppUtils.setStatusBarColor(this, R.color.darkpurple);
-        setContentView((int) R.layout.activity_audio_picks);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setContentView(R.layout.activity_audio_picks);
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         try {
-            AdExtrasFactory.loadNativeAd((LinearLayout) findViewById(R.id.lnNative), this, true);
+            AdExtrasFactory.loadNativeAd(findViewById(R.id.lnNative), this, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -53,10 +51,10 @@ public class PickSongJoinner extends AppCompatActivity {
         // Title shows picked/limit, for example "0/9" at start.
         setTitle(selectedCount + "/" + this.maxNumber);
 
-        this.recyclerView = (RecyclerView) findViewById(R.id.rv_audio_pick);
+        this.recyclerView = findViewById(R.id.rv_audio_pick);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setNestedScrollingEnabled(false);
-        this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        this.progressBar = findViewById(R.id.progressBar);
         // The load starts before the adapter exists. This is still fine: onPostExecute is
         // delivered on the main thread only after onCreate returns, by which time the adapter is
         // assigned.
@@ -165,13 +163,13 @@ public class PickSongJoinner extends AppCompatActivity {
 
 
             // Mark songs that were already picked before the reload
-            Iterator it = selectedSongs.iterator();
+            Iterator<SongInfo> it = selectedSongs.iterator();
             while (it.hasNext()) {
                 // Each reload creates new SongInfo objects, so previously picked songs are found
                 // through equals, not identity.
-                int index = songs.indexOf((SongInfo) it.next());
+                int index = songs.indexOf(it.next());
                 if (index != -1) {
-                    ((SongInfo) songs.get(index)).setSelected(true);
+                    songs.get(index).setSelected(true);
                 }
             }
             adapter.setItems(songs);

@@ -98,10 +98,10 @@ public class OutputAdapter extends RecyclerView.Adapter<OutputAdapter.OutputView
 
         public OutputViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.name);
-            durationView = (TextView) itemView.findViewById(R.id.duration);
-            moreButton = (ImageView) itemView.findViewById(R.id.more);
-            playButton = (LinearLayout) itemView.findViewById(R.id.imageView2Play);
+            nameView = itemView.findViewById(R.id.name);
+            durationView = itemView.findViewById(R.id.duration);
+            moreButton = itemView.findViewById(R.id.more);
+            playButton = itemView.findViewById(R.id.imageView2Play);
         }
     }
     @Override
