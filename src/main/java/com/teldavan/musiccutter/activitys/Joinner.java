@@ -303,7 +303,7 @@ public class Joinner extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 768 && resultCode == -1) {
+        if (requestCode == 768 && resultCode == RESULT_OK) {
             ArrayList<SongInfo> selectedSongs1 = (ArrayList<SongInfo>) data.getSerializableExtra("ResultPickAudio");
             StringBuilder b = new StringBuilder();
             for (SongInfo songInfo : selectedSongs1) {

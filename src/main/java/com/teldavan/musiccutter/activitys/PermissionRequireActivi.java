@@ -3,6 +3,7 @@ package com.teldavan.musiccutter.activitys;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -14,6 +15,8 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.Toast;
 
@@ -45,8 +48,8 @@ public class PermissionRequireActivi extends AppCompatActivity implements View.O
         super.onCreate(savedInstanceState);
         // Window features must be requested before setContentView, so these two calls stay above
         // it.
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_permission_requ);
         // Must run before the two checks below, because both of them write to the bound buttons.
         bindViews();
@@ -82,11 +85,11 @@ public class PermissionRequireActivi extends AppCompatActivity implements View.O
      * as granted.
      */
     private void checkSettingsPermissions(boolean needRequest) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(this)) {
                 settingsGranted = true;
             }
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(getBaseContext())) {
                     overlayGranted = false;
                 } else {
@@ -101,9 +104,9 @@ public class PermissionRequireActivi extends AppCompatActivity implements View.O
                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 intent.setData(Uri.parse("package:" + getPackageName()));
                 startActivityForResult(intent, 666);
-            } else if (settingsGranted && needRequest && !overlayGranted && Build.VERSION.SDK_INT >= 23) {
+            } else if (settingsGranted && needRequest && !overlayGranted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(getBaseContext())) {
-                    startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getPackageName())), 888);
+                    startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), 888);
                 } else {
                     overlayGranted = true;
                 }
@@ -139,7 +142,7 @@ public class PermissionRequireActivi extends AppCompatActivity implements View.O
     private void refreshDeniedCount() {
         deniedCount = 0;
         for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 deniedCount++;
                 normalCountButton.setText(deniedCount + "");
                 normalCountButton.setVisibility(View.VISIBLE);
@@ -211,7 +214,7 @@ public class PermissionRequireActivi extends AppCompatActivity implements View.O
         if (requestCode == 444) {
             Log.d("xxxx", "result: PERMISSION_STORAGE");
             storagePermision = ContextCompat.checkSelfPermission(this, permissions[0]);
-            if (storagePermision == 0) {
+            if (storagePermision == PackageManager.PERMISSION_GRANTED) {
                 storageGranted = true;
                 set1Button.setText(R.string.require_permission_10);
                 set1Button.setTextColor(Color.BLUE);
@@ -220,7 +223,7 @@ public class PermissionRequireActivi extends AppCompatActivity implements View.O
         }
         if (requestCode == 888) {
             Log.d("xxxx", "result: PERMISSION_DRAW_ON_APP");
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(getBaseContext())) {
                     overlayGranted = false;
                 } else {
@@ -245,7 +248,7 @@ public class PermissionRequireActivi extends AppCompatActivity implements View.O
         }
         if (requestCode == 666) {
             Log.d("xxxx", "result: PERMISSION_WRITE_SETTING");
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.System.canWrite(this)) {
                     settingsGranted = true;
                 } else {
@@ -286,11 +289,10 @@ public class PermissionRequireActivi extends AppCompatActivity implements View.O
                     Log.d("xxxxx", permissions[0]);
                     granted = false;
                     if (grantResults.length > 0) {
-                        granted = grantResults[0] == 0;
+                        granted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                     }
-                    // A grant result of 0 is PERMISSION_GRANTED. The dialog branches run only on
-                    // API 23 and above.
-                    if (!granted && Build.VERSION.SDK_INT >= 23) {
+                    // The dialog branches run only on API 23 and above.
+                    if (!granted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         isNerverAsk = shouldShowRequestPermissionRationale(permissions[0]);
                         Log.d("xxxxx", "isNerverAsk: " + isNerverAsk);
                         // When shouldShowRequestPermissionRationale is true the user can still be
@@ -298,13 +300,13 @@ public class PermissionRequireActivi extends AppCompatActivity implements View.O
                         // prompt will not show again and only the app details screen (444) can
                         // grant it.
                         if (isNerverAsk) {
-                            Toast.makeText(this, R.string.permisstion, 0).show();
+                            Toast.makeText(this, R.string.permisstion, Toast.LENGTH_SHORT).show();
                         } else {
                             builder = new AlertDialog.Builder(this);
                             builder.setTitle(R.string.request_permission);
                             builder.setPositiveButton(R.string.grant_permission, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                                    Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                     intent.setData(Uri.fromParts("package", PermissionRequireActivi.this.getPackageName(), null));
                                     PermissionRequireActivi.this.startActivityForResult(intent, 444);
                                     dialog.dismiss();
@@ -324,19 +326,19 @@ public class PermissionRequireActivi extends AppCompatActivity implements View.O
                     Log.d("xxxxx", permissions[1]);
                     granted = false;
                     if (grantResults.length > 0) {
-                        granted = grantResults[1] == 0;
+                        granted = grantResults[1] == PackageManager.PERMISSION_GRANTED;
                     }
-                    if (!granted && Build.VERSION.SDK_INT >= 23) {
+                    if (!granted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         isNerverAsk = shouldShowRequestPermissionRationale(permissions[1]);
                         Log.d("xxxxx", "isNerverAsk: " + isNerverAsk);
                         if (isNerverAsk) {
-                            Toast.makeText(this, R.string.permisstion, 0).show();
+                            Toast.makeText(this, R.string.permisstion, Toast.LENGTH_SHORT).show();
                         } else {
                             builder = new AlertDialog.Builder(this);
                             builder.setTitle(R.string.request_permission);
                             builder.setPositiveButton(R.string.grant_permission, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                                    Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                     intent.setData(Uri.fromParts("package", PermissionRequireActivi.this.getPackageName(), null));
                                     PermissionRequireActivi.this.startActivityForResult(intent, 444);
                                     dialog.dismiss();
@@ -356,19 +358,19 @@ public class PermissionRequireActivi extends AppCompatActivity implements View.O
                     Log.d("xxxxx", permissions[2]);
                     granted = false;
                     if (grantResults.length > 0) {
-                        granted = grantResults[2] == 0;
+                        granted = grantResults[2] == PackageManager.PERMISSION_GRANTED;
                     }
-                    if (!granted && Build.VERSION.SDK_INT >= 23) {
+                    if (!granted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         isNerverAsk = shouldShowRequestPermissionRationale(permissions[2]);
                         Log.d("xxxxx", "isNerverAsk: " + isNerverAsk);
                         if (isNerverAsk) {
-                            Toast.makeText(this, R.string.permisstion, 0).show();
+                            Toast.makeText(this, R.string.permisstion, Toast.LENGTH_SHORT).show();
                         } else {
                             builder = new AlertDialog.Builder(this);
                             builder.setTitle(R.string.request_permission);
                             builder.setPositiveButton(R.string.grant_permission, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                                    Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                     intent.setData(Uri.fromParts("package", PermissionRequireActivi.this.getPackageName(), null));
                                     PermissionRequireActivi.this.startActivityForResult(intent, 444);
                                     dialog.dismiss();

@@ -55,16 +55,16 @@ public class PickSongCutter extends AppCompatActivity {
         String externalStorageState = Environment.getExternalStorageState();
         // "mounted_ro" and "shared" show their own dialog; any other state but "mounted" shows
         // no_sdcard. Each dialog finishes the activity on OK.
-        if (externalStorageState.equals("mounted_ro")) {
+        if (externalStorageState.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
             showErrorDialog(getResources().getText(R.string.sdcard_readonly));
-        } else if (externalStorageState.equals("shared")) {
+        } else if (externalStorageState.equals(Environment.MEDIA_SHARED)) {
             showErrorDialog(getResources().getText(R.string.sdcard_shared));
-        } else if (!externalStorageState.equals("mounted")) {
+        } else if (!externalStorageState.equals(Environment.MEDIA_MOUNTED)) {
             showErrorDialog(getResources().getText(R.string.no_sdcard));
-        } else if (externalStorageState.equals("mounted")) {
+        } else if (externalStorageState.equals(Environment.MEDIA_MOUNTED)) {
             Intent intent = getIntent();
             if (intent.getAction() != null) {
-                if (intent.getAction().equals("android.intent.action.GET_CONTENT")) {
+                if (intent.getAction().equals(Intent.ACTION_GET_CONTENT)) {
                     z = true;
                 }
                 fromGetContent = z;
@@ -169,7 +169,7 @@ public class PickSongCutter extends AppCompatActivity {
      */
     private void openEditor() {
         try {
-            Intent intent = new Intent("android.intent.action.EDIT", Uri.parse("record"));
+            Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse("record"));
             intent.putExtra("was_get_content_intent", fromGetContent);
             intent.putExtra("recordactivity", true);
             intent.setClassName(getPackageName(), EditCutter.class.getName());

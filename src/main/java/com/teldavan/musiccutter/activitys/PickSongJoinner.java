@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * Multi-select picker. Done returns selectedSongs under "ResultPickAudio" with RESULT_OK (-1).
+ * Multi-select picker. Done returns selectedSongs under "ResultPickAudio" with RESULT_OK.
  */
 public class PickSongJoinner extends AppCompatActivity {
     private int selectedCount = 0;
@@ -73,7 +73,7 @@ public class PickSongJoinner extends AppCompatActivity {
         Log.i("aaaa", "load Data " + i);
         // 769 reloads the list whatever the result code.
         if (i == 769) {
-            if (i2 == -1) {
+            if (i2 == RESULT_OK) {
                 loadData();
             } else {
                 loadData();
@@ -96,7 +96,7 @@ public class PickSongJoinner extends AppCompatActivity {
         if (id == R.id.action_done) {
             Intent intent = new Intent();
             intent.putExtra("ResultPickAudio", selectedSongs);
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             finish();
             return true;
         } else if (id != android.R.id.home) {

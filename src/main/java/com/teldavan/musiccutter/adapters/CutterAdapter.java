@@ -2,6 +2,7 @@ package com.teldavan.musiccutter.adapters;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v7.widget.RecyclerView;
@@ -134,11 +135,9 @@ public class CutterAdapter extends RecyclerView.Adapter<CutterAdapter.CutterView
                 if (id == R.id.action_edit) {
                     openEditor(songInfo.getArtist());
                 } else if (id == R.id.action_set_as_default_noti) {
-                    // The type passed to AppUtils.setAsDefaultSound is 2 for a notification sound
-                    // and 1 for a ringtone.
-                    setAsDefault(songInfo, 2);
+                    setAsDefault(songInfo, RingtoneManager.TYPE_NOTIFICATION);
                 } else if (id == R.id.action_set_as_default_ringtone) {
-                    setAsDefault(songInfo, 1);
+                    setAsDefault(songInfo, RingtoneManager.TYPE_RINGTONE);
                 }
                 return true;
             }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -151,9 +152,9 @@ public class OutputAdapter extends RecyclerView.Adapter<OutputAdapter.OutputView
                 } else if (id == R.id.action_delete) {
                     confirmDelete(songInfo);
                 } else if (id == R.id.action_set_as_default_noti) {
-                    setAsDefault(songInfo, 2);
+                    setAsDefault(songInfo, RingtoneManager.TYPE_NOTIFICATION);
                 } else if (id == R.id.action_set_as_default_ringtone) {
-                    setAsDefault(songInfo, 1);
+                    setAsDefault(songInfo, RingtoneManager.TYPE_RINGTONE);
                 }
                 return true;
             }
