@@ -47,7 +47,7 @@ public class Joinner extends AppCompatActivity {
 
     static ArrayList<SongInfo> selectedSongs = new ArrayList<SongInfo>();
 
-    static Button mergeButton, addVideosButton;
+    static Button mergeButton, addSongsButton;
     static RecyclerView selectedList;
     static LinearLayout emptyBanner;
     String outputPath;
@@ -82,21 +82,21 @@ public class Joinner extends AppCompatActivity {
         progressBar = findViewById(R.id.progressBar2);
 
         mergeButton = findViewById(R.id.mergeFiles);
-        addVideosButton = findViewById(R.id.addVideos);
+        addSongsButton = findViewById(R.id.addVideos);
         selectedList = findViewById(R.id.recylerView);
         selectedList.setLayoutManager(new LinearLayoutManager(this));
         selectedList.setVisibility(View.GONE);
 
         mergeButton.setOnClickListener(new MergeClickListener());
 
-        addVideosButton.setOnClickListener(new View.OnClickListener() {
+        addSongsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                Intent intent1 = new Intent(Joinner.this, PickSongJoinner.class);
-                intent1.putExtra("IsNeedRecorder", true);
-                intent1.putExtra("MaxNumber", 30);
-                startActivityForResult(intent1, 768);
+                Intent intent = new Intent(Joinner.this, PickSongJoinner.class);
+                intent.putExtra("IsNeedRecorder", true);
+                intent.putExtra("MaxNumber", 30);
+                startActivityForResult(intent, 768);
             }
         });
 
@@ -219,12 +219,12 @@ public class Joinner extends AppCompatActivity {
         dialog.setContentView(R.layout.file_name_dlg);
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
-        Button cancleFilename = dialog.findViewById(R.id.close_diaglog);
+        Button cancelButton = dialog.findViewById(R.id.close_diaglog);
         final EditText editText = dialog.findViewById(R.id.editText1);
-        Button startConvertion = dialog.findViewById(R.id.create);
+        Button createButton = dialog.findViewById(R.id.create);
         dialog.show();
 
-        cancleFilename.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -232,7 +232,7 @@ public class Joinner extends AppCompatActivity {
             }
         });
 
-        startConvertion.setOnClickListener(new View.OnClickListener() {
+        createButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
@@ -261,8 +261,8 @@ public class Joinner extends AppCompatActivity {
                         e.printStackTrace();
                     }
 
-                    convertSegment(selectedSongs.get(0).getArtist(), 0);
-                    Log.i("quanpna", selectedSongs.get(0).getArtist() + "selectedideos.get(0) file exits : " + new File(selectedSongs.get(0).getArtist()).exists());
+                    convertSegment(selectedSongs.get(0).getPath(), 0);
+                    Log.i("quanpna", selectedSongs.get(0).getPath() + "selectedideos.get(0) file exits : " + new File(selectedSongs.get(0).getPath()).exists());
 
                     String artist = (String) getResources().getText(R.string.artist_name);
 
@@ -283,7 +283,7 @@ public class Joinner extends AppCompatActivity {
         selectedSongs.remove(position);
         selectedList.getAdapter().notifyDataSetChanged();
         mergeButton.setVisibility(View.VISIBLE);
-        addVideosButton.setVisibility(View.VISIBLE);
+        addSongsButton.setVisibility(View.VISIBLE);
         if (selectedSongs.size() == 0) {
             mergeButton.setVisibility(View.GONE);
             selectedList.setVisibility(View.GONE);
@@ -304,10 +304,10 @@ public class Joinner extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 768 && resultCode == RESULT_OK) {
-            ArrayList<SongInfo> selectedSongs1 = (ArrayList<SongInfo>) data.getSerializableExtra("ResultPickAudio");
+            ArrayList<SongInfo> pickedSongs = (ArrayList<SongInfo>) data.getSerializableExtra("ResultPickAudio");
             StringBuilder b = new StringBuilder();
-            for (SongInfo songInfo : selectedSongs1) {
-                b.append(songInfo.getArtist() + "\n");
+            for (SongInfo songInfo : pickedSongs) {
+                b.append(songInfo.getPath() + "\n");
                 selectedSongs.add(songInfo);
             }
 
@@ -318,7 +318,7 @@ public class Joinner extends AppCompatActivity {
             }
             if (selectedSongs != null && !selectedSongs.isEmpty() && selectedSongs.size() > 1) {
                 mergeButton.setVisibility(View.VISIBLE);
-                addVideosButton.setVisibility(View.VISIBLE);
+                addSongsButton.setVisibility(View.VISIBLE);
                 selectedList.setVisibility(View.VISIBLE);
 
                 selectedList.setVisibility(View.VISIBLE);
@@ -353,7 +353,7 @@ public class Joinner extends AppCompatActivity {
                 if (finishedCount == selectedSongs.size()) {
                     joinSegments();
                 } else if (finishedCount < selectedSongs.size()) {
-                    convertSegment(selectedSongs.get(finishedCount).getArtist(), finishedCount);
+                    convertSegment(selectedSongs.get(finishedCount).getPath(), finishedCount);
                 }
             }
         }

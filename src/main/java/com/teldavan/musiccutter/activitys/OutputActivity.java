@@ -207,11 +207,11 @@ public class OutputActivity extends AppCompatActivity {
         IntentFilter filter = new IntentFilter("Updatelist");
         registerReceiver(updateListReceiver, filter);
 
-        IntentFilter filter1 = new IntentFilter("Playsong");
-        LocalBroadcastManager.getInstance(this).registerReceiver(playSongReceiver, filter1);
+        IntentFilter playSongFilter = new IntentFilter("Playsong");
+        LocalBroadcastManager.getInstance(this).registerReceiver(playSongReceiver, playSongFilter);
 
-        IntentFilter filter2 = new IntentFilter("showad");
-        registerReceiver(adReceiver, filter2);
+        IntentFilter showAdFilter = new IntentFilter("showad");
+        registerReceiver(adReceiver, showAdFilter);
     }
 
     @Override
@@ -240,9 +240,9 @@ public class OutputActivity extends AppCompatActivity {
             loadingBar.setVisibility(View.GONE);
 
 
-            Intent snackbar = new Intent("showad");
-            snackbar.putExtra("size", result.size());
-            sendBroadcast(snackbar);
+            Intent showAdIntent = new Intent("showad");
+            showAdIntent.putExtra("size", result.size());
+            sendBroadcast(showAdIntent);
 
             if (result.size() == 0) {
                 emptyBanner.setVisibility(View.VISIBLE);
@@ -277,12 +277,12 @@ public class OutputActivity extends AppCompatActivity {
 
                         song.setTitle(songFile.getName());
                         song.setUri(Uri.fromFile(songFile));
-                        song.setArtist(songFile.getAbsolutePath());
+                        song.setPath(songFile.getAbsolutePath());
 
                         MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
                         try {
                             metaRetriver.setDataSource(songFile.getAbsolutePath());
-                            song.setAlbum(metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                            song.setDurationMs(metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                         } finally {
                             metaRetriver.release();
                         }

@@ -278,7 +278,7 @@ public class PermissionRequireActivi extends AppCompatActivity implements View.O
      * may appear.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        boolean isNerverAsk;
+        boolean showRationale;
         AlertDialog.Builder builder;
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 777) {
@@ -293,13 +293,13 @@ public class PermissionRequireActivi extends AppCompatActivity implements View.O
                     }
                     // The dialog branches run only on API 23 and above.
                     if (!granted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        isNerverAsk = shouldShowRequestPermissionRationale(permissions[0]);
-                        Log.d("xxxxx", "isNerverAsk: " + isNerverAsk);
+                        showRationale = shouldShowRequestPermissionRationale(permissions[0]);
+                        Log.d("xxxxx", "showRationale: " + showRationale);
                         // When shouldShowRequestPermissionRationale is true the user can still be
                         // prompted, so a toast is enough. When it is false after a denial, the
                         // prompt will not show again and only the app details screen (444) can
                         // grant it.
-                        if (isNerverAsk) {
+                        if (showRationale) {
                             Toast.makeText(this, R.string.permisstion, Toast.LENGTH_SHORT).show();
                         } else {
                             builder = new AlertDialog.Builder(this);
@@ -329,9 +329,9 @@ public class PermissionRequireActivi extends AppCompatActivity implements View.O
                         granted = grantResults[1] == PackageManager.PERMISSION_GRANTED;
                     }
                     if (!granted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        isNerverAsk = shouldShowRequestPermissionRationale(permissions[1]);
-                        Log.d("xxxxx", "isNerverAsk: " + isNerverAsk);
-                        if (isNerverAsk) {
+                        showRationale = shouldShowRequestPermissionRationale(permissions[1]);
+                        Log.d("xxxxx", "showRationale: " + showRationale);
+                        if (showRationale) {
                             Toast.makeText(this, R.string.permisstion, Toast.LENGTH_SHORT).show();
                         } else {
                             builder = new AlertDialog.Builder(this);
@@ -361,9 +361,9 @@ public class PermissionRequireActivi extends AppCompatActivity implements View.O
                         granted = grantResults[2] == PackageManager.PERMISSION_GRANTED;
                     }
                     if (!granted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        isNerverAsk = shouldShowRequestPermissionRationale(permissions[2]);
-                        Log.d("xxxxx", "isNerverAsk: " + isNerverAsk);
-                        if (isNerverAsk) {
+                        showRationale = shouldShowRequestPermissionRationale(permissions[2]);
+                        Log.d("xxxxx", "showRationale: " + showRationale);
+                        if (showRationale) {
                             Toast.makeText(this, R.string.permisstion, Toast.LENGTH_SHORT).show();
                         } else {
                             builder = new AlertDialog.Builder(this);

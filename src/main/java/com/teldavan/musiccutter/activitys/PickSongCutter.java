@@ -50,7 +50,7 @@ public class PickSongCutter extends AppCompatActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         AppUtils.setStatusBarColor(this, R.color.darkpurple);
-        boolean z = false;
+        boolean isGetContent = false;
         ready = false;
         String externalStorageState = Environment.getExternalStorageState();
         // "mounted_ro" and "shared" show their own dialog; any other state but "mounted" shows
@@ -65,9 +65,9 @@ public class PickSongCutter extends AppCompatActivity {
             Intent intent = getIntent();
             if (intent.getAction() != null) {
                 if (intent.getAction().equals(Intent.ACTION_GET_CONTENT)) {
-                    z = true;
+                    isGetContent = true;
                 }
-                fromGetContent = z;
+                fromGetContent = isGetContent;
             }
             setContentView(R.layout.activity_cutters);
             setSupportActionBar(findViewById(R.id.toolbar));

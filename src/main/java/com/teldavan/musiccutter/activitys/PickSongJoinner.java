@@ -68,12 +68,12 @@ public class PickSongJoinner extends AppCompatActivity {
         new LoadAudioTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        Log.i("aaaa", "load Data " + i);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Log.i("aaaa", "load Data " + requestCode);
         // 769 reloads the list whatever the result code.
-        if (i == 769) {
-            if (i2 == RESULT_OK) {
+        if (requestCode == 769) {
+            if (resultCode == RESULT_OK) {
                 loadData();
             } else {
                 loadData();
@@ -116,16 +116,15 @@ public class PickSongJoinner extends AppCompatActivity {
         }
 
         @Override
-        public void onItemChecked(boolean z, SongInfo t) {
-            if (z) {
-                selectedSongs.add(t);
-                PickSongJoinner.this.selectedCount = PickSongJoinner.this.selectedCount + 1;
+        public void onItemChecked(boolean checked, SongInfo song) {
+            if (checked) {
+                selectedSongs.add(song);
+                selectedCount++;
             } else {
-                selectedSongs.remove(t);
-                PickSongJoinner.this.selectedCount = PickSongJoinner.this.selectedCount - 1;
+                selectedSongs.remove(song);
+                selectedCount--;
             }
-            PickSongJoinner PickSongJoinner = PickSongJoinner.this;
-            PickSongJoinner.setTitle(selectedCount + "/" + maxNumber);
+            setTitle(selectedCount + "/" + maxNumber);
         }
     }
 
@@ -157,9 +156,9 @@ public class PickSongJoinner extends AppCompatActivity {
 
 
             Log.i("aaaa", songs.size() + "");
-            Intent minent = new Intent("showad");
-            minent.putExtra("size", songs.size());
-            sendBroadcast(minent);
+            Intent repeatIntent = new Intent("showad");
+            repeatIntent.putExtra("size", songs.size());
+            sendBroadcast(repeatIntent);
 
 
             // Mark songs that were already picked before the reload

@@ -52,7 +52,7 @@ public class CutterAdapter extends RecyclerView.Adapter<CutterAdapter.CutterView
         final SongInfo songInfo = items.get(position);
         // Every bind stores the row's current position via setStart.
         songInfo.setStart(position);
-        String duration = AppUtils.formatDuration(songInfo.getAlbum());
+        String duration = AppUtils.formatDuration(songInfo.getDurationMs());
         // A row whose formatted duration is "00:00" is hidden and given zero size.
         if (duration.equals("00:00")){
             holder.row.setVisibility(View.GONE);
@@ -66,8 +66,7 @@ public class CutterAdapter extends RecyclerView.Adapter<CutterAdapter.CutterView
         holder.itemCutter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // getArtist() is the value used as the file path.
-                openEditor(songInfo.getArtist());
+                openEditor(songInfo.getPath());
             }
         });
         holder.optionsButton.setOnClickListener(new View.OnClickListener() {
@@ -133,7 +132,7 @@ public class CutterAdapter extends RecyclerView.Adapter<CutterAdapter.CutterView
             public boolean onMenuItemClick(MenuItem item) {
                 int id = item.getItemId();
                 if (id == R.id.action_edit) {
-                    openEditor(songInfo.getArtist());
+                    openEditor(songInfo.getPath());
                 } else if (id == R.id.action_set_as_default_noti) {
                     setAsDefault(songInfo, RingtoneManager.TYPE_NOTIFICATION);
                 } else if (id == R.id.action_set_as_default_ringtone) {
@@ -146,7 +145,7 @@ public class CutterAdapter extends RecyclerView.Adapter<CutterAdapter.CutterView
     }
 
     private void setAsDefault(SongInfo songInfo, int type) {
-        Log.i("aaaaa", songInfo.getDuration()+"\n"+songInfo.getArtist()+"\n"+songInfo.getUriString());
-        AppUtils.setAsDefaultSound(context, type, songInfo.getArtist());
+        Log.i("aaaaa", songInfo.getDuration()+"\n"+songInfo.getPath()+"\n"+songInfo.getUriString());
+        AppUtils.setAsDefaultSound(context, type, songInfo.getPath());
     }
 }

@@ -69,7 +69,7 @@ public class OutputAdapter extends RecyclerView.Adapter<OutputAdapter.OutputView
         final SongInfo songInfo = items.get(position);
 
         songInfo.setStart(position);
-        String duration = AppUtils.formatDuration(songInfo.getAlbum());
+        String duration = AppUtils.formatDuration(songInfo.getDurationMs());
         holder.durationView.setText(duration);
         holder.playButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -115,9 +115,9 @@ public class OutputAdapter extends RecyclerView.Adapter<OutputAdapter.OutputView
             Uri contentUri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // For Android N and above, we are using Provider to handle file sharing resources
-                contentUri = FileProvider.getUriForFile(context, context.getString(R.string.file_provider), new File(songInfo.getArtist()));
+                contentUri = FileProvider.getUriForFile(context, context.getString(R.string.file_provider), new File(songInfo.getPath()));
             } else {
-                contentUri = Uri.fromFile(new File(songInfo.getArtist()));
+                contentUri = Uri.fromFile(new File(songInfo.getPath()));
             }
             // Put the Uri and MIME type in the share Intent
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -219,7 +219,7 @@ public class OutputAdapter extends RecyclerView.Adapter<OutputAdapter.OutputView
      */
     private void deleteFile(SongInfo songInfo) {
 
-        String path = songInfo.getArtist();
+        String path = songInfo.getPath();
 
 
         // Delete the file.
@@ -234,7 +234,7 @@ public class OutputAdapter extends RecyclerView.Adapter<OutputAdapter.OutputView
     }
 
     private void setAsDefault(SongInfo songInfo, int type) {
-        Log.i("aaaaa", songInfo.getDuration()+"\n"+songInfo.getArtist()+"\n"+songInfo.getUriString());
-        AppUtils.setAsDefaultSound(context, type, songInfo.getArtist());
+        Log.i("aaaaa", songInfo.getDuration()+"\n"+songInfo.getPath()+"\n"+songInfo.getUriString());
+        AppUtils.setAsDefaultSound(context, type, songInfo.getPath());
     }
 }

@@ -23,7 +23,7 @@ import java.util.ArrayList;
  */
 public class PickSongAdapter extends BaseListAdapter<SongInfo, PickSongAdapter.PickSongViewHolder> {
 
-    private Context context2;
+    private Context appContext;
     private PickSongJoinner activity;
     private int maxCount;
     // property to keep track of selected items
@@ -34,7 +34,7 @@ public class PickSongAdapter extends BaseListAdapter<SongInfo, PickSongAdapter.P
      */
     public PickSongAdapter(PickSongJoinner activity, Context context, int maxCount) {
         this(context, new ArrayList<SongInfo>(), maxCount);
-        this.context2 = context;
+        this.appContext = context;
         this.activity = activity;
     }
 
@@ -63,7 +63,7 @@ public class PickSongAdapter extends BaseListAdapter<SongInfo, PickSongAdapter.P
         final SongInfo songInfo = items.get(position);
         songInfo.setStart(position);
         android.util.Log.i("nnnn", position+" position");
-        String duration = AppUtils.formatDuration(songInfo.getAlbum());
+        String duration = AppUtils.formatDuration(songInfo.getDurationMs());
         // A row whose formatted duration is "00:00" is hidden and given zero size so that it takes
         // no space.
         if (duration.equals("00:00")){

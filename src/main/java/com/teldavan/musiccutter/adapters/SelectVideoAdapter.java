@@ -37,13 +37,13 @@ public class SelectVideoAdapter extends RecyclerView.Adapter<SelectVideoAdapter.
     @Override
     public void onBindViewHolder(SelectVideoViewHolder holder, final int position) {
         final SongInfo songInfo = items.get(position);
-        android.util.Log.i("quanaaa", songInfo.getAlbum()+"ddurrr");
-        android.util.Log.i("quan", songInfo.getArtist());
+        android.util.Log.i("quanaaa", songInfo.getDurationMs()+"ddurrr");
+        android.util.Log.i("quan", songInfo.getPath());
         String duration;
         // Duration is read from the file only for names ending in ".mp3" or ".MP3". Any other
         // ending, including ".Mp3", shows "00:00".
-        if (songInfo.getArtist().endsWith(".mp3") || songInfo.getArtist().endsWith(".MP3")){
-             duration = AppUtils.formatDuration(AppUtils.getDurationFromFile(songInfo.getArtist()) + "");
+        if (songInfo.getPath().endsWith(".mp3") || songInfo.getPath().endsWith(".MP3")){
+             duration = AppUtils.formatDuration(AppUtils.getDurationFromFile(songInfo.getPath()) + "");
         }else {
             duration = "00:00";
         }

@@ -5,13 +5,13 @@ import android.net.Uri;
 import java.io.Serializable;
 
 /**
- * One audio file. The lists keep the file's path in artist and its duration in ms, as a String,
- * in album. Two SongInfo of the same file are equal.
+ * One audio file: its title, path and duration in ms (as a String). Two SongInfo of the same file
+ * are equal.
  */
 public class SongInfo implements Serializable {
     private String title;
-    private String artist;
-    private String album;
+    private String path;
+    private String durationMs;
     private String uri;
     private String name;
     private long duration;
@@ -29,20 +29,20 @@ public class SongInfo implements Serializable {
         this.title = title;
     }
 
-    public String getArtist() {
-        return artist;
+    public String getPath() {
+        return path;
     }
 
-    public void setArtist(String artist) {
-        this.artist = artist;
+    public void setPath(String path) {
+        this.path = path;
     }
 
-    public String getAlbum() {
-        return album;
+    public String getDurationMs() {
+        return durationMs;
     }
 
-    public void setAlbum(String album) {
-        this.album = album;
+    public void setDurationMs(String durationMs) {
+        this.durationMs = durationMs;
     }
 
     public void setUri(Uri uri) {
@@ -86,12 +86,12 @@ public class SongInfo implements Serializable {
         if (!(other instanceof SongInfo)) {
             return false;
         }
-        String otherPath = ((SongInfo) other).artist;
-        return artist == null ? otherPath == null : artist.equals(otherPath);
+        String otherPath = ((SongInfo) other).path;
+        return path == null ? otherPath == null : path.equals(otherPath);
     }
 
     @Override
     public int hashCode() {
-        return artist == null ? 0 : artist.hashCode();
+        return path == null ? 0 : path.hashCode();
     }
 }

@@ -64,8 +64,8 @@ public class AppUtils {
     }
 
     /**
-     * The device's music, one SongInfo a row: title, path (as artist), duration in ms (as album)
-     * and the content uri. An empty list when there is none.
+     * The device's music, one SongInfo a row: title, path, duration in ms and the content uri. An
+     * empty list when there is none.
      */
     public static ArrayList<SongInfo> getSongs(Context context) {
         ArrayList<SongInfo> songs = new ArrayList<SongInfo>();
@@ -80,8 +80,8 @@ public class AppUtils {
             while (cursor.moveToNext()) {
                 SongInfo song = new SongInfo();
                 song.setTitle(cursor.getString(1));
-                song.setArtist(cursor.getString(2));
-                song.setAlbum(cursor.getString(3));
+                song.setPath(cursor.getString(2));
+                song.setDurationMs(cursor.getString(3));
                 song.setUri(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0)));
                 songs.add(song);
             }
