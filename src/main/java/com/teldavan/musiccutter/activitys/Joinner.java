@@ -117,7 +117,7 @@ public class Joinner extends AppCompatActivity {
 
             try {
                 progressDialog = new ProgressDialog(Joinner.this);
-                progressDialog.setMessage(""+"In Progress. Pleas wait...");
+                progressDialog.setMessage("In Progress. Pleas wait...");
                 progressDialog.setCanceledOnTouchOutside(false);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -195,8 +195,6 @@ public class Joinner extends AppCompatActivity {
 
         try {
 
-            String inputFile = intermediatePath;
-            File inputFilef = new File(inputFile);
             ffmpeg
                     .addArgument("-y")
                     .addArgument("-i")
@@ -305,9 +303,7 @@ public class Joinner extends AppCompatActivity {
 
         if (requestCode == 768 && resultCode == RESULT_OK) {
             ArrayList<SongInfo> pickedSongs = (ArrayList<SongInfo>) data.getSerializableExtra("ResultPickAudio");
-            StringBuilder b = new StringBuilder();
             for (SongInfo songInfo : pickedSongs) {
-                b.append(songInfo.getPath() + "\n");
                 selectedSongs.add(songInfo);
             }
 

@@ -86,7 +86,7 @@ public class PickSongCutter extends AppCompatActivity {
             songList.setNestedScrollingEnabled(false);
             // Runs on the thread pool rather than the default serial executor, so other AsyncTasks
             // cannot hold up the load.
-            new LoadSongsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            new LoadSongsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             IntentFilter intentFilter = new IntentFilter("showad");
             registerReceiver(this.sizeReceiver, intentFilter);
             // Registration only happens on this branch. The flag keeps onDestroy from
@@ -192,18 +192,12 @@ public class PickSongCutter extends AppCompatActivity {
     }
 
     class FinishOnClickListener implements DialogInterface.OnClickListener {
-        FinishOnClickListener() {
-        }
-
         public void onClick(DialogInterface dialogInterface, int i) {
             PickSongCutter.this.finish();
         }
     }
 
     public class LoadSongsTask extends AsyncTask<Void, Void, ArrayList<SongInfo>> {
-
-        public LoadSongsTask() {
-        }
 
         public void onPreExecute() {
             super.onPreExecute();

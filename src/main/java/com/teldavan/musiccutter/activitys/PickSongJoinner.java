@@ -65,7 +65,7 @@ public class PickSongJoinner extends AppCompatActivity {
 
     private void loadData() {
         Log.i("aaaa", "load Data ");
-        new LoadAudioTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new LoadAudioTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -112,9 +112,6 @@ public class PickSongJoinner extends AppCompatActivity {
      * SongInfo.equals.
      */
     class SongSelectionHandler implements ItemSelectionListener<SongInfo> {
-        SongSelectionHandler() {
-        }
-
         @Override
         public void onItemChecked(boolean checked, SongInfo song) {
             if (checked) {
@@ -129,9 +126,6 @@ public class PickSongJoinner extends AppCompatActivity {
     }
 
     public class LoadAudioTask extends AsyncTask<Void, Void, ArrayList<SongInfo>> {
-
-        public LoadAudioTask() {
-        }
 
         public void onPreExecute() {
             super.onPreExecute();

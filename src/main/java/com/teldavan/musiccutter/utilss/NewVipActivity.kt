@@ -25,7 +25,7 @@ class NewVipActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
 
         AppUtils.setStatusBarColor(this, R.color.darkpurple)
 
-        billingProcessor = BillingProcessor.newBillingProcessor(this, this@NewVipActivity.getString(R.string.BASE64), this)
+        billingProcessor = BillingProcessor.newBillingProcessor(this, getString(R.string.BASE64), this)
         billingProcessor.initialize()
         val buy = findViewById<Button>(R.id.btn_getvip)
 
@@ -34,7 +34,7 @@ class NewVipActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
             // service connects show a toast instead of starting a purchase.
             if(billingReady) {
                 // Starts the billing flow for the subscription product
-                billingProcessor.subscribe(this, this@NewVipActivity.getString(R.string.SUBSCRIPTION_ID))
+                billingProcessor.subscribe(this, getString(R.string.SUBSCRIPTION_ID))
 
             } else {
                 Toast.makeText(
@@ -46,8 +46,7 @@ class NewVipActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         }
         // The close icon only becomes visible 3000 ms after creation.
         Handler().postDelayed( {
-            val b = findViewById<ImageView>(R.id.close)
-            b.visibility = View.VISIBLE
+            findViewById<ImageView>(R.id.close).visibility = View.VISIBLE
         }, 3000)
 
         // Keep this in step with onBackPressed: both open ContenShowtActivity, finish this screen,
