@@ -127,14 +127,14 @@ public class Joinner extends AppCompatActivity {
 
             if (selectedSongs != null && !selectedSongs.isEmpty()) {
 
-                File file1 = new File(Environment.getExternalStorageDirectory().getPath(), "/TemFilesEasy/");
-                if (file1.exists()) {
-                    file1.delete();
-                    file1.mkdirs();
-                    Log.i("quanpna", file1.getAbsolutePath() + " file exits case 1 : " + file1.exists());
+                File tempFolder = new File(Environment.getExternalStorageDirectory().getPath(), "/TemFilesEasy/");
+                if (tempFolder.exists()) {
+                    tempFolder.delete();
+                    tempFolder.mkdirs();
+                    Log.i("quanpna", tempFolder.getAbsolutePath() + " file exits case 1 : " + tempFolder.exists());
                 } else {
-                    file1.mkdirs();
-                    Log.i("quanpna", file1.getAbsolutePath() + " file case 2 exits : " + file1.exists());
+                    tempFolder.mkdirs();
+                    Log.i("quanpna", tempFolder.getAbsolutePath() + " file case 2 exits : " + tempFolder.exists());
                 }
 
                 showFileNameDialog();
@@ -170,27 +170,27 @@ public class Joinner extends AppCompatActivity {
     // Concatenates all converted segments into the chosen output file.
     private void joinSegments() {
         joining = true;
-        File file1 = new File(Environment.getExternalStorageDirectory().getPath(), "/TemFilesEasy/");
-        Log.i("quanpna", file1.exists() + " cam path exits");
+        File tempFolder = new File(Environment.getExternalStorageDirectory().getPath(), "/TemFilesEasy/");
+        Log.i("quanpna", tempFolder.exists() + " cam path exits");
 
-        if (file1.exists()) {
-            file1.delete();
-            Log.i("quanpna", file1.exists() + " cam path exits in if");
+        if (tempFolder.exists()) {
+            tempFolder.delete();
+            Log.i("quanpna", tempFolder.exists() + " cam path exits in if");
         }
         String con = "";
         for (int i = 0; i < selectedSongs.size(); i++) {
             if (i != 0) {
-                con = con + "|" + file1.getAbsolutePath() + "/intermediate" + i + ".ts";
+                con = con + "|" + tempFolder.getAbsolutePath() + "/intermediate" + i + ".ts";
             } else {
-                con = file1.getAbsolutePath() + "/intermediate" + i + ".ts";
+                con = tempFolder.getAbsolutePath() + "/intermediate" + i + ".ts";
             }
         }
         Log.i("quanpna", "con data :: ######################" + con);
 
-        File file = new File(Environment.getExternalStorageDirectory().getPath(), ContenShowtActivity.ADS_FOLDER + ContenShowtActivity.MUSIC_FOLDER);
-        if (!file.exists()) {
-            file.mkdirs();
-            Log.i("quanpna", file.getAbsolutePath() + " file case 2 exits : to join video  " + file.exists());
+        File outputFolder = new File(Environment.getExternalStorageDirectory().getPath(), ContenShowtActivity.ADS_FOLDER + ContenShowtActivity.MUSIC_FOLDER);
+        if (!outputFolder.exists()) {
+            outputFolder.mkdirs();
+            Log.i("quanpna", outputFolder.getAbsolutePath() + " file case 2 exits : to join video  " + outputFolder.exists());
         }
 
         try {

@@ -201,8 +201,8 @@ public class OutputActivity extends AppCompatActivity {
         new LoadSongsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         Intent intent = getIntent();
-        boolean value = intent.getBooleanExtra("Activity cutter",false);
-        Log.i("xxxxx",value+" iscutter");
+        boolean fromCutter = intent.getBooleanExtra("Activity cutter",false);
+        Log.i("xxxxx",fromCutter+" iscutter");
 
         IntentFilter filter = new IntentFilter("Updatelist");
         registerReceiver(updateListReceiver, filter);
